@@ -864,9 +864,10 @@ public class VisualizerAccessor extends StandardAccessorImpl {
                 }
             }
 
-            // Order of precedence: expired makes it false, then a request or response no-cache
-            // header makes it false. Then a positive scope depth turns a cachable response into
-            // "maybe". Last, a cache hit (no endpoint) always reports true.
+            // Order of precedence: expired makes it false, then a verb other than 1, 4 or 256 that
+            // is not an implicit transrept, then a request or response no-cache header makes it
+            // false. Then a positive scope depth turns a cachable response into "maybe". Last, a
+            // cache hit (no endpoint) always reports true.
             String cachabilityStatus = "Response is cachable";
             String cachabilityTool = null;
             boolean isCachable = true;
@@ -875,7 +876,7 @@ public class VisualizerAccessor extends StandardAccessorImpl {
                 cachabilityStatus = "Response is expired ";
                 cachabilityTool = "visExpiryDeterminants";
             }
-            if (isCachable && verb != 1 && verb == 4 && verb == 256 && implicitTransrept) {
+            if (isCachable && verb != 1 && verb != 4 && verb != 256 && !implicitTransrept) {
                 isCachable = false;
                 cachabilityStatus = verbString + " requests are not cachable";
             }
