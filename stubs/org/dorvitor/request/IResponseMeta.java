@@ -1,0 +1,6 @@
+// Stand-in for the host: a response's metadata.
+package org.dorvitor.request;
+
+public interface IResponseMeta {
+    IRequestResponseFields getUserMetaData();
+}
