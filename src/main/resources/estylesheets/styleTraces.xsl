@@ -34,7 +34,7 @@
                             <td><xsl:value-of select="request"/><xsl:if test="imported"> (imported)</xsl:if></td>
                             <td>
                                 <a href="{$base}/viewTrace/{hash}">view</a>
-                                <xsl:text> </xsl:text><a href="{$base}/saveTrace/{hash}">save</a>
+                                <xsl:if test="not(imported)"><xsl:text> </xsl:text><a href="{$base}/saveTrace/{hash}">save</a></xsl:if>
                                 <xsl:text> </xsl:text><a href="{$base}/deleteTrace/{hash}">delete</a>
                             </td>
                         </tr>
