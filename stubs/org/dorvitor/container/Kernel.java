@@ -11,7 +11,6 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.regex.Pattern;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.OutputKeys;
@@ -78,7 +77,7 @@ public class Kernel implements IKernel, IRepDeployedModules {
                 for (int k = 0; k < attributes.getLength(); k++) {
                     preset.put(attributes.item(k).getNodeName(), attributes.item(k).getNodeValue());
                 }
-                mModuleSpace.add(new StandardSpace.Entry(Pattern.quote(identifiers.item(j).getTextContent()), 1, endpoint, preset));
+                mModuleSpace.add(new StandardSpace.Entry(identifiers.item(j).getTextContent(), 1, endpoint, preset));
             }
         }
         try (InputStream in = Kernel.class.getResourceAsStream("/messages.properties")) {
