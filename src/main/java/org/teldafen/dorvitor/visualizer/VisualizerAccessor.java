@@ -56,6 +56,7 @@ import org.w3c.dom.Document;
  */
 public class VisualizerAccessor extends StandardAccessorImpl {
 
+    // Not thread-safe: used only under this accessor's lock.
     private SimpleDateFormat mTimestampFormat = new SimpleDateFormat("d-MMM-yyyy HH:mm:ss.SSS");
     /**
      * Requests carrying this header, or responses carrying this user metadata key, are hidden from
@@ -63,7 +64,8 @@ public class VisualizerAccessor extends StandardAccessorImpl {
      */
     private final static String VISUALIZER_IGNORE = "visualizer_ignore";
     /**
-     * This stays null until the first Load and goes back to null on Clear.
+     * This stays null until the first Load and goes back to null on Clear. Read and changed only
+     * under this accessor's lock.
      */
     private List<LoadedTrace> mLoadedTraces;
     private static NumberFormat sDecimalFormat = new DecimalFormat("0.##");
@@ -127,7 +129,9 @@ public class VisualizerAccessor extends StandardAccessorImpl {
         } else if (action.equals("Clear")) {
             monitor.clearCapturedTraces();
             // Clearing also drops every imported trace.
-            mLoadedTraces = null;
+            synchronized (this) {
+                mLoadedTraces = null;
+            }
         } else if (action.equals("SetFilter")) {
             // need to set the filter here
             String filter = (String) aHelper.source("arg:data", String.class);
@@ -138,20 +142,22 @@ public class VisualizerAccessor extends StandardAccessorImpl {
             LoadedTrace lt = new LoadedTrace(rep, aHelper);
             // A load is rejected if its hash matches any captured trace or any trace already
             // imported.
-            if (innerGetTraceForHash(monitor, lt.getHash()) != null || getLoadedTrace(lt.getHash()) != null) {
-                throw aHelper.createFormattedException("EX_TRACE_DUPLICATE", "MSG_TRACE_DUPLICATE", null, null, new Object[0]);
+            synchronized (this) {
+                if (innerGetTraceForHash(monitor, lt.getHash()) != null || getLoadedTrace(lt.getHash()) != null) {
+                    throw aHelper.createFormattedException("EX_TRACE_DUPLICATE", "MSG_TRACE_DUPLICATE", null, null, new Object[0]);
+                }
+                if (mLoadedTraces == null) {
+                    mLoadedTraces = new ArrayList<LoadedTrace>();
+                }
+                mLoadedTraces.add(lt);
             }
-            if (mLoadedTraces == null) {
-                mLoadedTraces = new ArrayList<LoadedTrace>();
-            }
-            mLoadedTraces.add(lt);
         } else if (action.equals("Delete")) {
             String traceId = aHelper.getThisRequest().getArgumentValue("data");
             deleteTrace(monitor, traceId);
         }
     }
 
-    private void generateTracesView(INKFRequestContext aHelper, EndpointMonitor aMonitor) throws Exception {
+    private synchronized void generateTracesView(INKFRequestContext aHelper, EndpointMonitor aMonitor) throws Exception {
         StringWriter sw = new StringWriter(2048);
         sw.write("<?xml version='1.0' encoding='UTF-8'?>");
         sw.write("<trace>");
@@ -198,7 +204,7 @@ public class VisualizerAccessor extends StandardAccessorImpl {
         resp.setExpiry(0);
     }
 
-    private void writeTraceSummary(Writer aWriter, EndpointMonitor.RequestTrace aTrace) throws Exception {
+    private synchronized void writeTraceSummary(Writer aWriter, EndpointMonitor.RequestTrace aTrace) throws Exception {
         aWriter.write("<trace>");
         long time = aTrace.getStart();
         XMLUtils.writeEscaped(aWriter, "timestamp_raw", Long.toString(time));
@@ -462,7 +468,7 @@ public class VisualizerAccessor extends StandardAccessorImpl {
     /**
      * Returns null when nothing has been imported or no hash matches.
      */
-    private LoadedTrace getLoadedTrace(String aHash) {
+    private synchronized LoadedTrace getLoadedTrace(String aHash) {
         LoadedTrace result = null;
         if (mLoadedTraces != null) {
             for (int i = 0; i < mLoadedTraces.size(); i++) {
@@ -689,7 +695,7 @@ public class VisualizerAccessor extends StandardAccessorImpl {
                 IResponse sourced = (IResponse) reqOut.getValue(0);
                 if (sourced != null) {
                     aWriter.write("<primary>");
-                    repClass = sourced.getRepresentation().getClass();
+                    repClass = sourced.getRepresentation() != null ? sourced.getRepresentation().getClass() : null;
                     String primaryClassname;
                     if (repClass == null) {
                         primaryClassname = "null";
@@ -1084,7 +1090,7 @@ public class VisualizerAccessor extends StandardAccessorImpl {
      * trace with the matching hash is removed by its root request. An id matching nothing has no
      * effect.
      */
-    private void deleteTrace(EndpointMonitor aMonitor, String aTraceId) {
+    private synchronized void deleteTrace(EndpointMonitor aMonitor, String aTraceId) {
         if (mLoadedTraces != null) {
             Iterator<LoadedTrace> i = mLoadedTraces.iterator();
             while (i.hasNext()) {

@@ -145,6 +145,16 @@ public class VisualizerAccessorTest {
                 "<usermeta><value key='mime'>text/html</value>", "<expiry>", "<costl>1</costl>", "<isCachable>"}) {
             assertTrue(field, full.contains(field));
         }
+        // a transrept whose primary response holds nothing
+        Request transrept = mKernel.createRootRequest("var:dummy", null);
+        transrept.setVerb(32);
+        transrept.addPrimaryArgumentFromResponse(new Response(null));
+        transrept.setRepresentationClass(String.class);
+        try {
+            mKernel.issueRoot(transrept, "test", "TEST transrept");
+        } catch (NKFException e) {
+        }
+        assertTrue(data("trace", lastHash(), "full", "").contains("<primary><pC>null</pC></primary>"));
     }
 
     @Test
