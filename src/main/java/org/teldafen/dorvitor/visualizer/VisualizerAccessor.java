@@ -1023,8 +1023,7 @@ public class VisualizerAccessor extends StandardAccessorImpl {
         NoCloseZipOutputStream zos = new NoCloseZipOutputStream(os);
         try {
             zos.putNextEntry(new ZipEntry("trace.xml"));
-            // This writer uses the platform default charset.
-            Writer w = new OutputStreamWriter(zos);
+            Writer w = new OutputStreamWriter(zos, "UTF-8");
             writeTraceSummary(w, trace);
             w.flush();
             zos.closeEntry();
