@@ -502,12 +502,12 @@ public class VisualizerAccessor extends StandardAccessorImpl {
      * A(A1) and B, the indices are root 0, A 1, A1 2, B 3. A subrequest flagged with
      * VISUALIZER_IGNORE is skipped together with its whole subtree.
      */
-    private static Object recurseCountRC(EndpointMonitor.RequestCapture aTrace, int aCount, int aIndex) {
+    private static Object recurseCountRC(EndpointMonitor.RequestCapture aCapture, int aCount, int aIndex) {
         if (aCount == aIndex) {
-            return aTrace;
+            return aCapture;
         }
         int d = aCount;
-        Iterator i = aTrace.getSubRequests().iterator();
+        Iterator i = aCapture.getSubRequests().iterator();
         while (i.hasNext()) {
             EndpointMonitor.RequestCapture subReq = (EndpointMonitor.RequestCapture) i.next();
             if (subReq.getResponse().getMeta().getUserMetaData().getValue(VISUALIZER_IGNORE) == null) {
@@ -675,12 +675,12 @@ public class VisualizerAccessor extends StandardAccessorImpl {
             XMLUtils.writeEscaped(aWriter, "rrC", repClass.getName());
 
             aWriter.write("<headers>");
-            IRequestResponseFields userMeta = req.getHeaders();
-            int userMetaSize = userMeta.size();
-            for (int j = 0; j < userMetaSize; j++) {
-                String key = userMeta.getKey(j);
+            IRequestResponseFields headers = req.getHeaders();
+            int headerCount = headers.size();
+            for (int j = 0; j < headerCount; j++) {
+                String key = headers.getKey(j);
                 aWriter.write("<value key='" + key + "'>");
-                aWriter.write(XMLUtils.escape(userMeta.getValue(j).toString()));
+                aWriter.write(XMLUtils.escape(headers.getValue(j).toString()));
                 aWriter.write("</value>");
             }
             aWriter.write("</headers>");
