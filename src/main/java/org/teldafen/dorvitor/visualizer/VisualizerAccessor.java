@@ -273,7 +273,7 @@ public class VisualizerAccessor extends StandardAccessorImpl {
         EndpointMonitor.RequestTrace trace = innerGetTraceForHash(aMonitor, aTraceId);
         Object o;
         if (trace != null) {
-            o = generateDetailViewString(aHelper, trace, aTraceId, aRequestId, aDMR);
+            o = generateDetailView(aHelper, trace, aTraceId, aRequestId, aDMR);
         } else {
             LoadedTrace lt = getLoadedTrace(aTraceId);
             if (lt == null) {
@@ -285,7 +285,7 @@ public class VisualizerAccessor extends StandardAccessorImpl {
         resp.setExpiry(0);
     }
 
-    private IReadableBinaryStreamRepresentation generateDetailViewString(INKFRequestContext aHelper, EndpointMonitor.RequestTrace aTrace,
+    private IReadableBinaryStreamRepresentation generateDetailView(INKFRequestContext aHelper, EndpointMonitor.RequestTrace aTrace,
             String aTraceId, String aRequestId, IRepDeployedModules aDMR) throws Exception {
         IKernel kernel = aHelper.getKernelContext().getKernel();
         ByteArrayOutputStream baos = new ByteArrayOutputStream(2048);
@@ -1015,7 +1015,7 @@ public class VisualizerAccessor extends StandardAccessorImpl {
             // in process of being captured
             throw getTraceNotFoundException(aHelper);
         }
-        IReadableBinaryStreamRepresentation traceString = generateTraceView(trace, aTraceId, aDMR, false);
+        IReadableBinaryStreamRepresentation traceView = generateTraceView(trace, aTraceId, aDMR, false);
         ByteArrayOutputStream os = new ByteArrayOutputStream(4096);
         // Writers and representations writing into the zip may close the stream they are handed.
         // Here close() does nothing, so the archive stays open between entries. reallyClose in the
@@ -1028,18 +1028,18 @@ public class VisualizerAccessor extends StandardAccessorImpl {
             w.flush();
             zos.closeEntry();
             zos.putNextEntry(new ZipEntry("index.xml"));
-            traceString.write(zos);
+            traceView.write(zos);
             zos.closeEntry();
             int i = 0;
             while (true) {
                 String is = Integer.toString(i);
                 try {
-                    // generateDetailViewString looks up the capture before anything is written. So
+                    // generateDetailView looks up the capture before anything is written. So
                     // the NKFException for a missing index ends the loop before an empty entry is
                     // opened.
-                    IReadableBinaryStreamRepresentation detailString = generateDetailViewString(aHelper, trace, aTraceId, is, aDMR);
+                    IReadableBinaryStreamRepresentation detailView = generateDetailView(aHelper, trace, aTraceId, is, aDMR);
                     zos.putNextEntry(new ZipEntry("detail/" + is + ".xml"));
-                    detailString.write(zos);
+                    detailView.write(zos);
                     zos.closeEntry();
 
                     EndpointMonitor.RequestCapture rc = getRequestCapture(trace, i);
