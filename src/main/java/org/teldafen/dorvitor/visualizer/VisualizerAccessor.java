@@ -698,7 +698,7 @@ public class VisualizerAccessor extends StandardAccessorImpl {
                     repClass = sourced.getRepresentation() != null ? sourced.getRepresentation().getClass() : null;
                     String primaryClassname;
                     if (repClass == null) {
-                        primaryClassname = "null";
+                        primaryClassname = NULL_STRING;
                     } else {
                         primaryClassname = sourced.getRepresentation().getClass().getName();
                         repHash = aDMR.hashForClass(repClass);
