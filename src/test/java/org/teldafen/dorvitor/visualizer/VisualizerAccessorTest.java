@@ -145,7 +145,7 @@ public class VisualizerAccessorTest {
                 "<usermeta><value key='mime'>text/html</value>", "<expiry>", "<costl>1</costl>", "<isCachable>"}) {
             assertTrue(field, full.contains(field));
         }
-        // a transrept whose primary response holds nothing
+        // a transrept whose primary response holds nothing: it fails, but its capture stays
         Request transrept = mKernel.createRootRequest("var:dummy", null);
         transrept.setVerb(32);
         transrept.addPrimaryArgumentFromResponse(new Response(null));
